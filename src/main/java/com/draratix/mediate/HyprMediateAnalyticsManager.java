@@ -5,21 +5,21 @@ import android.content.pm.PackageInfo;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.gson.hyprmx.JsonArray;
-import com.google.gson.hyprmx.JsonElement;
-import com.google.gson.hyprmx.JsonObject;
-import com.google.gson.hyprmx.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import okhttp3.hyprmx.Call;
-import okhttp3.hyprmx.Callback;
-import okhttp3.hyprmx.MediaType;
-import okhttp3.hyprmx.Request;
-import okhttp3.hyprmx.RequestBody;
-import okhttp3.hyprmx.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * This is a helper class abstracting away all of the details of analytics event formation and

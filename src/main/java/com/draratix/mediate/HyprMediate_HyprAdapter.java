@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.google.gson.hyprmx.JsonElement;
-import com.google.gson.hyprmx.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * This class represents a test ad provider.
