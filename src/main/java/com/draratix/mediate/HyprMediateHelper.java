@@ -517,42 +517,44 @@ class HyprMediateHelper {
 
     void validateAnalytics(String key, JsonObject json) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        JsonObject section = section(key, json);
-        if (section == null) {
-            return;
-        }
-        applyToDestinationNonEmptyString(new AssignString() {
+        validateEndpointSection(key, json, new AssignString() {
             @Override
             public void apply() {
                 analyticsEndpoint = _value;
             }
-        }, section, "endpoint");
-        applyToDestinationNonEmptyString(new AssignString() {
+        }, new AssignString() {
             @Override
             public void apply() {
                 analyticsAPIKey = _value;
             }
-        }, section, "APIKey");
+        });
     }
 
     void validateErrorReporting(String key, JsonObject json) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        JsonObject section = section(key, json);
-        if (section == null) {
-            return;
-        }
-        applyToDestinationNonEmptyString(new AssignString() {
+        validateEndpointSection(key, json, new AssignString() {
             @Override
             public void apply() {
                 errorReportingEndpoint = _value;
             }
-        }, section, "endpoint");
-        applyToDestinationNonEmptyString(new AssignString() {
+        }, new AssignString() {
             @Override
             public void apply() {
                 errorReportingAPIKey = _value;
             }
-        }, section, "APIKey");
+        });
+    }
+
+    /**
+     * A reporting section: its "endpoint" and its "APIKey".
+     */
+    private void validateEndpointSection(String key, JsonObject json, AssignString endpoint, AssignString apiKey) {
+        JsonObject section = section(key, json);
+        if (section == null) {
+            return;
+        }
+        applyToDestinationNonEmptyString(endpoint, section, "endpoint");
+        applyToDestinationNonEmptyString(apiKey, section, "APIKey");
     }
 
     /**
