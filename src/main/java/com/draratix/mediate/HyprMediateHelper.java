@@ -305,6 +305,10 @@ class HyprMediateHelper {
         return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber();
     }
 
+    private static boolean isBoolean(JsonElement element) {
+        return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean();
+    }
+
     boolean applyToDestinationNonEmptyString(AssignString destination, JsonObject json, String key) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
         JsonElement element = json.get(key);
@@ -337,10 +341,13 @@ class HyprMediateHelper {
     private boolean applyToDestinationLong(AssignLong destination, JsonObject json, String key, long min) {
         JsonElement element = json.get(key);
         try {
-            if (isNumber(element) && element.getAsBigDecimal().longValueExact() >= min) {
-                destination._value = element.getAsBigDecimal().longValueExact();
-                pendingAssignments.add(destination);
-                return true;
+            if (isNumber(element)) {
+                long value = element.getAsBigDecimal().longValueExact();
+                if (value >= min) {
+                    destination._value = value;
+                    pendingAssignments.add(destination);
+                    return true;
+                }
             }
         } catch (ArithmeticException e) {
             // Not integral, or out of a long's range.
@@ -366,7 +373,7 @@ class HyprMediateHelper {
 
     private boolean applyToDestinationBoolean(AssignBoolean destination, JsonObject json, String key) {
         JsonElement element = json.get(key);
-        if (element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()) {
+        if (isBoolean(element)) {
             destination._value = element.getAsBoolean();
             pendingAssignments.add(destination);
             return true;
@@ -415,7 +422,7 @@ class HyprMediateHelper {
         reportedValidationErrors = 0;
 
         JsonElement testMode = json.get("testMode");
-        if (testMode != null && testMode.isJsonPrimitive() && testMode.getAsJsonPrimitive().isBoolean()) {
+        if (isBoolean(testMode)) {
             testModeEnabled = testMode.getAsBoolean();
         } else {
             addValidationError("testMode", "testMode must be true or false, but is " + testMode);
