@@ -888,6 +888,9 @@ public class HyprMediate {
 
     protected void findFirstAdapterWhichCanShowAd(final AdapterCallback callback, final String reason) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
+        // No ad is current while availability is checked, even after a display failure that was
+        // not followed by a finish, so a resume meanwhile finishes nothing.
+        mCurrentAdapter = null;
 
         // Once the refresh time has passed, the configuration is reloaded before availability is
         // checked. The busy flag is not touched by this reload.

@@ -36,6 +36,7 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
 
         // Tells the provider about the error before reporting finished, then closes the activity.
+        stopTimerTask();
         videoView.stopPlayback();
 
         HyprTestModeAdProvider.INSTANCE.adHasError();
@@ -167,6 +168,15 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
         // The position is read before pausing. onResume seeks back to it.
         currentPosition = videoView.getCurrentPosition();
         videoView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        HyprUtilities.getInstance().assertMyLooperIsMainLooper();
+
+        // A screen destroyed while preparing cancels its timeout, so it cannot close a later ad.
+        stopTimerTask();
+        super.onDestroy();
     }
 
     @Override

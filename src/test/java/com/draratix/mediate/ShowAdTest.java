@@ -1,14 +1,22 @@
 package com.draratix.mediate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ShowAdTest extends MediateTestSupport {
 
@@ -59,5 +67,48 @@ public class ShowAdTest extends MediateTestSupport {
         HyprTestModeAdProvider.INSTANCE.adHasFinished();
 
         assertEquals(1, Collections.frequency(heard.calls, "finished"));
+    }
+
+    @Test
+    public void aDisplayFailureLeavesNoAdForTheResumeToFinish() throws Exception {
+        JsonObject silent = provider().deepCopy();
+        silent.addProperty("providerName", "Silent");
+        JsonArray providers = new JsonArray();
+        providers.add(provider());
+        providers.add(silent);
+        config.add("adProviderConfigurations", providers);
+        initialize();
+        HyprMediate.getInstance().showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The adapter reports a display failure and no finish.
+        HyprTestModeAdProvider.INSTANCE.adHasError();
+
+        // The silent adapter keeps the availability check open while the main activity resumes.
+        HyprMediate.getInstance().checkInventory();
+        mainController.pause().resume();
+        assertFalse(heard.calls.contains("finished"));
+        assertTrue(HyprMediate.getInstance().isBusy());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("canShowAd false", heard.calls.get(heard.calls.size() - 1));
+    }
+
+    @Test
+    public void theOldScreensPrepareTimeoutIsCancelledWhenTheScreenIsRecreated() throws Exception {
+        initialize();
+        HyprMediate.getInstance().showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<HyprMediateTestModeActivity> screen =
+                Robolectric.buildActivity(HyprMediateTestModeActivity.class, intent).setup();
+
+        // The video is still preparing when the screen is recreated; the new screen then prepares.
+        screen.recreate();
+        videoOf(screen.get()).getOnPreparedListener().onPrepared(null);
+
+        // The timeout runs on a real java.util.Timer.
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[init, started]", heard.calls.toString());
     }
 }
