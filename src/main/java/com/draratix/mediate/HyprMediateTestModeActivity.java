@@ -36,7 +36,6 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
 
         // Tells the provider about the error before reporting finished, then closes the activity.
-        stopTimerTask();
         videoView.stopPlayback();
 
         HyprTestModeAdProvider.INSTANCE.adHasError();
@@ -174,7 +173,8 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
     protected void onDestroy() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
 
-        // A screen destroyed while preparing cancels its timeout, so it cannot close a later ad.
+        // Every close ends here, so the timeout is cancelled even when it fired itself or the
+        // screen is destroyed while preparing; it cannot close a later ad.
         stopTimerTask();
         super.onDestroy();
     }

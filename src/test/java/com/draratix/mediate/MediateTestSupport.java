@@ -128,10 +128,15 @@ public abstract class MediateTestSupport {
 
     /** Shows an ad and returns the test-mode screen that the SDK started. */
     protected HyprMediateTestModeActivity showAd() {
+        return showAdScreen().get();
+    }
+
+    /** Shows an ad and returns the controller of the test-mode screen that the SDK started. */
+    protected ActivityController<HyprMediateTestModeActivity> showAdScreen() {
         HyprMediate.getInstance().showAd();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(HyprMediateTestModeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(HyprMediateTestModeActivity.class, intent).setup();
     }
 
     protected ShadowVideoView videoOf(HyprMediateTestModeActivity screen) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -15,7 +14,6 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ShowAdTest extends MediateTestSupport {
@@ -96,11 +94,7 @@ public class ShowAdTest extends MediateTestSupport {
     @Test
     public void theOldScreensPrepareTimeoutIsCancelledWhenTheScreenIsRecreated() throws Exception {
         initialize();
-        HyprMediate.getInstance().showAd();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<HyprMediateTestModeActivity> screen =
-                Robolectric.buildActivity(HyprMediateTestModeActivity.class, intent).setup();
+        ActivityController<HyprMediateTestModeActivity> screen = showAdScreen();
 
         // The video is still preparing when the screen is recreated; the new screen then prepares.
         screen.recreate();
