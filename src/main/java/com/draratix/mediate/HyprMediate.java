@@ -384,7 +384,7 @@ public class HyprMediate {
         // Lowest eCPM a provider may have when rewards are not rounded up, so that one view earns
         // at least the minimum reward. With rewardMin 10 and exchange rate 500, 1000 * 10 / 500 =
         // 20.0, and 20.0 * 500 / 1000 gives back 10.
-        double minimum_ecpm = (HyprMediateHelper.getInstance().virtualCurrencyRoundUp()) ? 0.0 : 1000.00 * (double) HyprMediateHelper.getInstance().virtualCurrencyRewardMin() / HyprMediateHelper.getInstance().virtualCurrencyExchangeRate();
+        double minimum_ecpm = (HyprMediateHelper.getInstance().virtualCurrencyRoundUp()) ? 0.0 : 1000.00 * HyprMediateHelper.getInstance().virtualCurrencyRewardMin() / HyprMediateHelper.getInstance().virtualCurrencyExchangeRate();
 
         // Short-circuits at the first missing or out-of-range field, so later fields are not
         // validated for that provider. The values land in info only at the flush below.
@@ -812,7 +812,7 @@ public class HyprMediate {
                 HyprUtilities.getInstance().assertMyLooperIsMainLooper();
 
                 if (adapter != null) {
-                    HyprMediateLog.i((adapter.getClass().getSimpleName() + " is showing an ad"));
+                    HyprMediateLog.i(adapter.getClass().getSimpleName() + " is showing an ad");
                     // The daily view count rises when the ad is handed to the adapter, whether or
                     // not it completes.
                     HyprUserCapping.incrementTodaysViewCount();
@@ -942,8 +942,6 @@ public class HyprMediate {
             availabilityResults.add(AvailabilityState.MEDIATION_AVAILABILITY_STATE_UNKNOWN);
         }
 
-        final int adapterCount = count;
-
         final AtomicBoolean hasReturnedAnswer = new AtomicBoolean(false);
 
         for (int i = 0; i < count; i++) {
@@ -979,7 +977,7 @@ public class HyprMediate {
 
                         HyprMediateAdapter adapterToReturn = null;
                         int i = 0;
-                        while (i < adapterCount) {
+                        while (i < count) {
                             AvailabilityState isAvailable = availabilityResults.get(i);
                             if (isAvailable == AvailabilityState.MEDIATION_AVAILABILITY_STATE_AVAILABLE) {
                                 adapterToReturn = adapters().get(i);
@@ -1012,14 +1010,13 @@ public class HyprMediate {
             });
 
             //This will time out the canShowAd call and continue showing ads.
-            final AtomicBoolean ab = canShowAdCallbackWasCalled;
             // Timeout for this adapter. If it has not answered within canShowAdTimeoutInSeconds,
             // it is treated as unable to show, so one silent adapter cannot stall the whole check.
             HyprMediateHelper.getInstance().runBlock(new Runnable() {
                 @Override
                 public void run() {
                     HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-                    if (!ab.get()) {
+                    if (!canShowAdCallbackWasCalled.get()) {
                         HyprMediateLog.w(context + ": Adapter timed out trying to check availability: " +adapter + " according to " + this);
                         JsonObject error = new JsonObject();
                         error.addProperty("error_type", "canShowAdError");

@@ -116,7 +116,7 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
         // Uri.parse throws on null, so the launching intent must carry a "videoUrl" extra.
         String videoURL = intent.getStringExtra("videoUrl");
 
-        videoView = (VideoView)this.findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
