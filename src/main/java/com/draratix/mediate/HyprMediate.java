@@ -849,9 +849,9 @@ public class HyprMediate {
         long min = HyprMediateHelper.getInstance().virtualCurrencyRewardMin();
 
         long max = Long.MAX_VALUE;
-        Long JsonMax = HyprMediateHelper.getInstance().virtualCurrencyRewardMax();
-        if(JsonMax != null) {
-            max = JsonMax.longValue();
+        Long configuredMax = HyprMediateHelper.getInstance().virtualCurrencyRewardMax();
+        if(configuredMax != null) {
+            max = configuredMax.longValue();
         }
 
         awarded = Math.max(min, Math.min(max, awarded));
@@ -978,13 +978,13 @@ public class HyprMediate {
                         HyprMediateAdapter adapterToReturn = null;
                         int i = 0;
                         while (i < count) {
-                            AvailabilityState isAvailable = availabilityResults.get(i);
-                            if (isAvailable == AvailabilityState.MEDIATION_AVAILABILITY_STATE_AVAILABLE) {
+                            AvailabilityState availability = availabilityResults.get(i);
+                            if (availability == AvailabilityState.MEDIATION_AVAILABILITY_STATE_AVAILABLE) {
                                 adapterToReturn = adapters().get(i);
 
                                 HyprMediateAnalyticsManager.getInstance().recordMediateAvailabilityResponseTrue(null, adapterToReturn, context);
                                 break;
-                            } else if (isAvailable == AvailabilityState.MEDIATION_AVAILABILITY_STATE_UNKNOWN) {
+                            } else if (availability == AvailabilityState.MEDIATION_AVAILABILITY_STATE_UNKNOWN) {
                                 // An earlier adapter has not answered yet, so this callback
                                 // returns without deciding; a later answer or timeout will rescan.
                                 return;
@@ -1196,8 +1196,8 @@ public class HyprMediate {
 
         // The pattern is searched, not fully matched, against "adapterVersion|sdkVersion". Adapter
         // version 3 with SDK "7.2.1" gives "3|7.2.1".
-        String pointToRegex = adapterVersion + "|" + adProviderSdkVersion;
-        Matcher matcher = blacklist.matcher(pointToRegex);
+        String versions = adapterVersion + "|" + adProviderSdkVersion;
+        Matcher matcher = blacklist.matcher(versions);
         if(matcher.find()) {
             HyprMediateLog.e(adapterName + " is an outdated adapter. Visit our website to find the latest HyprMediate Android SDK and ad provider adapters." );
             // Throws only when the app is debuggable (set in initialize). Otherwise the adapter is
@@ -1249,8 +1249,8 @@ public class HyprMediate {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // metaData is null when the manifest has no meta-data. The resulting exception is
             // caught, logged, and read as false.
-            Bundle aBundle = ai.metaData;
-            isInTestMode = aBundle.getBoolean("testmode");
+            Bundle metaData = ai.metaData;
+            isInTestMode = metaData.getBoolean("testmode");
         } catch(Exception e) { HyprMediateLog.e("Exception parsing value " + e.getMessage()); }
 
         return isInTestMode;

@@ -137,7 +137,7 @@ public class HyprMediateTestModeActivity extends Activity implements MediaPlayer
      * Stop the timeout timer and return to the mediate implementation.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
 
         HyprTestModeAdProvider.INSTANCE.adHasError();
