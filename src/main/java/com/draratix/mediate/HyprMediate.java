@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -338,7 +339,7 @@ public class HyprMediate {
                         // A 406 response with validation errors disables the SDK for the rest of
                         // the process. wasDisabled is never set back to false, and the public
                         // calls then return early.
-                        if (httpStatus == 406) {
+                        if (httpStatus == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                             HyprMediateHelper.getInstance().setTestModeEnabled(true);
                             wasDisabled = true;
                         }
@@ -685,7 +686,7 @@ public class HyprMediate {
     protected boolean isUnsupportedAndroidOSVersion() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
         // API level 16 is Android 4.1.
-        boolean unsupportedAndroidVersion = Build.VERSION.SDK_INT < 16;
+        boolean unsupportedAndroidVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
         if (unsupportedAndroidVersion) {
             HyprMediateLog.e("HyprMediate requires Android OS version 4.1 or newer. SDK disabled.");
         }
