@@ -1286,7 +1286,7 @@ public class HyprMediate {
                     if (!isBusy()) {
                         return;
                     } else {
-                        if (isBusy() && getInstance().mCurrentAdapter != null) {
+                        if (getInstance().mCurrentAdapter != null) {
                             mDelegateHandler.mediateAdapterFinishedDisplaying(HyprMediate.getInstance().mCurrentAdapter);
                         }
                     }
